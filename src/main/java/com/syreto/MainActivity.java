@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
             if (tipo.equals("FP")) {
                 Log.i(TAG, "Foto profissional ");
-                activity = new Intent(MainActivity.this, FotoProfissional.class);
+                activity = new Intent(MainActivity.this, FotoProtocolo.class);
 
             } else if (tipo.equals("P")) {
                 Log.i(TAG, "Foto protocolo ");

@@ -11,9 +11,7 @@ import com.syreto.NotificationFactory;
 import com.syreto.StorageUtils;
 import com.syreto.UrlCliente;
 import com.syreto.Util;
-import com.syreto.localization.MyBackgroundServiceThread;
 import com.syreto.socketes.LocationSocketService;
-import com.syreto.socketes.SocketService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -91,8 +89,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                 } else {
-                    // Any connection value other than "on" stops the socket service.
-                    stopService(new Intent(this, SocketService.class));
+                    // Any connection value other than "on" stops the location socket service.
+                    stopService(new Intent(this, LocationSocketService.class));
                 }
 
             } else {
@@ -277,8 +275,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Asks the server for the professional's status and starts the background and socket services
-     * only when it answers "OL".
+     * Asks the server for the professional's status and starts the location socket service only
+     * when it answers "OL".
      */
     private void verificaStatusProf() {
 
@@ -353,13 +351,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         // status throws JSONException, which is swallowed.
                                         if (jsonObject.getJSONObject("dados").getString("status").equals("OL")) {
                                             Log.i(TAG, "sucesso OL");
-                                            Intent serviceIntent = new Intent(getApplicationContext(), MyBackgroundServiceThread.class);
+                                            Intent serviceIntent = new Intent(getApplicationContext(), LocationSocketService.class);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 startForegroundService(serviceIntent);
-                                                startForegroundService(new Intent(getApplicationContext(), SocketService.class));
                                             } else {
                                                 startService(serviceIntent);
-                                                startService(new Intent(getApplicationContext(), SocketService.class));
                                             }
                                         } else {
                                             Log.i(TAG, "NOT sucesso OL");
@@ -465,13 +461,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         Log.i(TAG, "status ==> " + jsonObject.getJSONObject("dados").getString("status"));
                                         if (jsonObject.getJSONObject("dados").getString("status").equals("OL")) {
                                             Log.i(TAG, "sucesso OL");
-                                            Intent serviceIntent = new Intent(getApplicationContext(), MyBackgroundServiceThread.class);
+                                            Intent serviceIntent = new Intent(getApplicationContext(), LocationSocketService.class);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 startForegroundService(serviceIntent);
-                                                startForegroundService(new Intent(getApplicationContext(), SocketService.class));
                                             } else {
                                                 startService(serviceIntent);
-                                                startService(new Intent(getApplicationContext(), SocketService.class));
                                             }
                                         } else {
                                             Log.i(TAG, "NOT sucesso OL");
