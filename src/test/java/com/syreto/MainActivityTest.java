@@ -47,6 +47,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -242,7 +246,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void termsDialogOpensTheTermsPageOfTheProfessional() {
+    public void termsDialogOpensTheTermsPageOfTheProfessional() throws Exception {
         util().setSharedPreferences("urlBase", URL_BASE);
         MainActivity activity = main(new Intent());
         bridge(activity).showTermoApp("101");
@@ -252,6 +256,10 @@ public class MainActivityTest {
         TermoAppActivity termoApp = Robolectric.buildActivity(TermoAppActivity.class, termo).setup().get();
         WebView pagina = (WebView) ((ViewGroup) termoApp.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(URL_BASE + "/termoApp?idMotoboy=101", shadowOf(pagina).getLastLoadedUrl());
+        // Robolectric's WebView fetches nothing: the page at that address, as the backend serves it
+        try (Response termos = new OkHttpClient().newCall(new Request.Builder().url(shadowOf(pagina).getLastLoadedUrl()).build()).execute()) {
+            assertTrue(termos.body().string().contains("Ana, ao usar o aplicativo"));
+        }
     }
 
     @Test
