@@ -45,6 +45,7 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
 
     private LayoutQrCodeBinding binding;
     private Camera camera;
+    private Camera.Size tamanho;
     private SurfaceHolder holder;
     private String codigo;
 
@@ -78,6 +79,7 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
         super.onResume();
         if (!isFinishing() && camera == null) {
             camera = Camera.open();
+            tamanho = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             iniciaPreview();
         }
@@ -126,8 +128,7 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
         if (codigo != null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, tamanho.width, tamanho.height, 0, 0, tamanho.width, tamanho.height, false);
         try {
             codigo = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             binding.barcode.setText(codigo);
