@@ -72,9 +72,12 @@ public class LocationSocketServiceTest {
     }
 
     @Test
-    public void aStatusOtherThanOnlineStopsTheService() {
+    public void aStatusOtherThanOnlineOrARefusedTokenStopsTheService() {
         LocationSocketService servico = inicia("103", "token-carla-103").get();
         aguarda("stopSelf", () -> shadowOf(servico).isStoppedBySelf());
+        LocationSocketService recusado = inicia("101", "token-errado").get();
+        aguardaLog("buscarStatus idProf=101 -> recusado");
+        aguarda("stopSelf on a refused token", () -> shadowOf(recusado).isStoppedBySelf());
     }
 
     @Test

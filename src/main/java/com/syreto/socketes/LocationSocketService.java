@@ -196,9 +196,6 @@ public class LocationSocketService extends Service implements LocationListener {
                             try {
                                 JSONObject obj = new JSONObject(response_body);
 
-                                boolean res = obj.getBoolean("resultado");
-                                if (res) {
-
                                     Boolean resultado = obj.getBoolean("resultado");
 
                                     if (resultado) {
@@ -221,8 +218,6 @@ public class LocationSocketService extends Service implements LocationListener {
                                     } else {
                                         stopSelf();
                                     }
-
-                                }
                             } catch (JSONException e) {
                             }
                         }
