@@ -142,6 +142,11 @@ public class FotoProtocolo extends AppCompatActivity {
                 });
 
 
+        // Recreated after the camera or gallery was launched: their result comes to the launchers.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("lancado")) {
+            return;
+        }
+
         // A null "documentoCamera" extra throws here. "DC" offers a choice between gallery and
         // camera, and any other value goes straight to the camera.
         if (documentoCamera.equals("DC")) {
@@ -150,6 +155,13 @@ public class FotoProtocolo extends AppCompatActivity {
             abrirCamera();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the "DC" dialog still showing means nothing was launched yet.
+        outState.putBoolean("lancado", show == null || !show.isShowing());
     }
 
     /**
@@ -254,11 +266,14 @@ public class FotoProtocolo extends AppCompatActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         String path = null;
-        if (cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            path = cursor.getString(columnIndex);
+        try {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                path = cursor.getString(columnIndex);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return path;
     }
 

@@ -254,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             tokenFirebase = new TokenFirebase(MainActivity.this);
             tokenFirebase.verificaTokenFirebase();
         }catch (Exception ex){
+            Log.e(TAG, "verificaTokenFirebase: " + ex.getMessage());
 
         }
 
@@ -566,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     break;
             }
 
-            jsHandler.javaFnCall("javascript:window.finalizouEnvio('" + retorno + "')");
+            jsHandler.javaFnCall("javascript:window.finalizouEnvio(" + JSONObject.quote(retorno) + ")");
 
         } else if (requestCode == PERMISSAO_ACTIVITY_ALERTDIALOG) {
             Log.i(TAG, " PERMISSAO_ACTIVITY_ALERTDIALOG ");
@@ -994,7 +995,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     }
                 }
             };
-            //Inicia Timout
+            //Inicia Timout, dropping the timer of an earlier load
+            this.timeoutHandler.removeCallbacksAndMessages(null);
             this.timeoutHandler.postDelayed(timeoutRunnable, timeout * 1000);
         }
 
@@ -1023,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 Pattern pattern = Pattern.compile(hostApp, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher( host );
 
-                if (matcher.find()) {
+                if (request.isForMainFrame() && matcher.find()) {
                     view.loadUrl("about:blank");
                     final Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), "Desculpe houve algum erro, favor tentar novamente.", Snackbar.LENGTH_INDEFINITE);
 
@@ -1346,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         public void abrirMaps(String endereco) {
 
 
-            String uriName = "geo:0,0?q=" + endereco;
+            String uriName = "geo:0,0?q=" + Uri.encode(endereco);
             Log.i(TAG, "uri " + uriName + "  ");
             Uri gmmIntentUri = Uri.parse(uriName);
 
@@ -1513,6 +1515,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(listener);
+        }
+    }
+
 
 
     private void dialogoErroTimout(String mensagem) {
@@ -1531,6 +1541,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     public void onClick(DialogInterface dialog, int which) {
                         Intent activity = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(activity);
+                        finish();
 
                     }
                 });

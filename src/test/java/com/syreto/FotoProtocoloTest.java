@@ -13,6 +13,7 @@ import static com.syreto.Apoio.main;
 import static com.syreto.Apoio.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +45,14 @@ public class FotoProtocoloTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static FotoProtocolo abre(Intent intent) {
+    private static ActivityController<FotoProtocolo> controlador(Intent intent) {
         concede(CAMERA);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        return Robolectric.buildActivity(FotoProtocolo.class, intent).setup().get();
+        return Robolectric.buildActivity(FotoProtocolo.class, intent);
+    }
+
+    private static FotoProtocolo abre(Intent intent) {
+        return controlador(intent).setup().get();
     }
 
     /** The camera app: writes a photo through the Uri it was given, or cancels. */
@@ -90,6 +96,18 @@ public class FotoProtocoloTest {
 
         bridge(activity).ativaCamera("C", 102, 55, 9, "FP", "perfil", "fotoPerfil", "token-bruno-102");
         assertEquals(FotoProtocolo.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTheCameraIsOpenTakesItsPhotoAndADialogShowsAgain() throws Exception {
+        Intent aberta = ativaCamera("C", "P", "token-bruno-102");
+        FotoProtocolo recriada = controlador(aberta).setup().recreate().get();
+        camera(recriada, RESULT_OK);
+        assertNull(shadowOf(recriada).getNextStartedActivityForResult());
+        assertTrue(devolve(recriada, aberta, RESULT_OK).getBoolean("resultado"));
+
+        controlador(new Intent(aberta).putExtra("documentoCamera", "DC")).setup().recreate();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

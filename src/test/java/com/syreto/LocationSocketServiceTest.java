@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSocketServiceTest {
@@ -62,12 +63,14 @@ public class LocationSocketServiceTest {
     @Test
     public void onlineItConnectsStreamsFixesAndSignsOffOnDestroy() {
         shadowOf(app().getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        ServiceController<LocationSocketService> servico = inicia("102", "token-bruno-102");
+        ServiceController<LocationSocketService> servico = inicia("102", "token-bruno-102").startCommand(0, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         aguardaLog("buscarStatus idProf=102 -> OL");
         aguardaLog("send-server-app idProf=102 conectado");
         gps(-23.55, -46.63);
         aguardaLog("newMessageReceived idProf=102 lat=-23.55 lng=-46.63 bateria=true bateriaNivel=80");
         servico.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         aguardaLog("prof-offline idProf=102 status=OF");
     }
 

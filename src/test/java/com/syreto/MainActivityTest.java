@@ -52,6 +52,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,8 +83,8 @@ public class MainActivityTest {
     /** The JSON that MainActivity handed to the page's window.finalizouEnvio. */
     static JSONObject finalizouEnvio(Activity activity) throws Exception {
         String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("javascript:window.finalizouEnvio('") && js.endsWith("')"));
-        return new JSONObject(js.substring(js.indexOf("('") + 2, js.length() - 2));
+        assertTrue(js, js.startsWith("javascript:window.finalizouEnvio(\"") && js.endsWith("\")"));
+        return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
     }
 
     @Test
@@ -277,7 +278,7 @@ public class MainActivityTest {
 
         bridge.abrirMaps("Rua A, 10");
         Intent mapa = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("geo:0,0?q=Rua A, 10", mapa.getDataString());
+        assertEquals("geo:0,0?q=Rua%20A%2C%2010", mapa.getDataString());
         bridge.redirectLink("https://exemplo.com/rastreio");
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -54,6 +54,7 @@ public class LocationSocketService extends Service implements LocationListener {
     private Util util;
 
     private Socket socket;
+    private PowerManager.WakeLock wakeLock;
     private Location previousLocation;
     private String idMotoboy = "", token = "", urlPost = "",
             registroId = "", dominio = "",
@@ -87,9 +88,11 @@ public class LocationSocketService extends Service implements LocationListener {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running so GPS callbacks and socket emits continue
-        // while the screen is off. It is acquired on every start command and never released here.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "app_map:info");
-        wakeLock.acquire();
+        // while the screen is off. It is acquired on the first start command and released in onDestroy.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "app_map:info");
+            wakeLock.acquire();
+        }
 
         // START_STICKY restarts can deliver a null intent. In that case the values saved to
         // preferences by an earlier start are used instead of extras.
@@ -234,7 +237,7 @@ public class LocationSocketService extends Service implements LocationListener {
      * a socket exists, including a closed one. Identity data travels both in the connection query
      * ("json=...") and in the first "send-server-app" event.
      */
-    private void createSocketConnection() {
+    private synchronized void createSocketConnection() {
 
         Log.e(TAG, "createSocketConnection: ");
 
@@ -436,6 +439,7 @@ public class LocationSocketService extends Service implements LocationListener {
         // The offline notice goes out before GPS updates stop.
         closeSocketConnection();
         stopLocationUpdates();
+        if (wakeLock != null) wakeLock.release();
         Log.d(TAG, "onDestroy ");
     }
 
