@@ -806,14 +806,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             case MULTIPLE_PERMISSIONS:
                 int i = 0;
                 for (String p : permissions) {
-                    int grantReslt = grantResults[i];
-                    if (grantReslt == -1) {
+                    int grantResult = grantResults[i];
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         Log.i(TAG, "Permission  " + p);
                         Pattern pattern = Pattern.compile(Manifest.permission.ACCESS_FINE_LOCATION, Pattern.CASE_INSENSITIVE);
 
                         Matcher matcher = pattern.matcher(p);
                         matcher.find();
-                    } else if (grantReslt == 0) {
+                    } else if (grantResult == PackageManager.PERMISSION_GRANTED) {
 
 
                     } else {
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
             String host = request.getUrl().getHost();
 
-            Log.i("MAIN", "HOST => " + host);
+            Log.i(TAG, "HOST => " + host);
 
             try {
                 URL siteMap = new URL(UrlCliente.url);
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions( MainActivity.this,
                         new String[]{Manifest.permission.CALL_PHONE },
-                        10);
+                        MULTIPLE_PERMISSIONS);
             }else {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + numberPhone));

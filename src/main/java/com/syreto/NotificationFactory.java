@@ -43,13 +43,13 @@ public class NotificationFactory extends ContextWrapper {
      */
     public int getNotificarionId(String channelId) {
         int notificarionId = 998;
-        if (channelId.equals("channel-mensagens")) {
+        if (channelId.equals(CHANNEL_ID_MSGINFO)) {
             notificarionId = 523;
-        } else if (channelId.equals("channel-servicos")) {
+        } else if (channelId.equals(CHANNEL_ID_SERVICO)) {
             notificarionId = 673;
-        } else if (channelId.equals("channel-localization")) {
+        } else if (channelId.equals(CHANNEL_ID_LOCALIZACAO)) {
             notificarionId = 777;
-        } else if (channelId.equals("channel-background")) {
+        } else if (channelId.equals(CHANNEL_ID_SERVICO_SEGUNDO_PLANO)) {
             notificarionId = 829;
         }
         Log.i(TAG, "NotificationFactory - ChannelId  " + channelId + " notificarionId  " + notificarionId);
@@ -65,19 +65,19 @@ public class NotificationFactory extends ContextWrapper {
     public Uri getNotificarionUri(String channelId) {
         Uri soundUri;
         Log.i(TAG, "getNotificarionUri - ChannelId  " + channelId);
-        if (channelId.equals("channel-mensagens")) {
+        if (channelId.equals(CHANNEL_ID_MSGINFO)) {
             soundUri = Uri.parse(
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                             getApplicationContext().getPackageName() + "/" + R.raw.notification_mensagem);
-        } else if (channelId.equals("channel-servicos")) {
+        } else if (channelId.equals(CHANNEL_ID_SERVICO)) {
             soundUri = Uri.parse(
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                             getApplicationContext().getPackageName() + "/" + R.raw.notification_servico);
-        } else if (channelId.equals("channel-background")) {
+        } else if (channelId.equals(CHANNEL_ID_SERVICO_SEGUNDO_PLANO)) {
             soundUri = Uri.parse(
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                             getApplicationContext().getPackageName() + "/" + R.raw.notification_background_location);
-        } else if (channelId.equals("channel-cotacao")) {
+        } else if (channelId.equals(CHANNEL_ID_COTACAO)) {
             soundUri = Uri.parse(
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                             getApplicationContext().getPackageName() + "/" + R.raw.notification_servico);

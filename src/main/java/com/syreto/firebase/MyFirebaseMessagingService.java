@@ -270,7 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         notification.createNotification(pendingIntent,
-                "channel-mensagens", "Alerta", "Você está online e fechou seu aplicativo...");
+                NotificationFactory.CHANNEL_ID_MSGINFO, "Alerta", "Você está online e fechou seu aplicativo...");
     }
 
 
@@ -301,7 +301,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // urlBase comes from preferences; if it is empty, the URL holds only the path and
             // building the request throws.
             String requestURL = urlBase + url;
-            Log.e("APP_MAPP_FIREBASE", "requestURL: 1 " + requestURL);
+            Log.e(TAG, "requestURL: 1 " + requestURL);
 
             Request request = new Request.Builder()
                     .url(requestURL)
@@ -400,7 +400,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String requestURL = "https://" + UrlCliente.host + url;
             // The token travels in the query string, so only the endpoint is logged
-            Log.e("APP_MAPP_FIREBASE", "requestURL: 2  " + "https://" + UrlCliente.host + "/mobile/v50/recebeLogsApp.php");
+            Log.e(TAG, "requestURL: 2  " + "https://" + UrlCliente.host + "/mobile/v50/recebeLogsApp.php");
 
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
@@ -420,7 +420,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (JSONException e) {
 
             }
-            Log.e("APP_MAPP_FIREBASE", "Json : " + jsonArray.toString());
+            Log.e(TAG, "Json : " + jsonArray.toString());
 
 
             // The log array is sent as a single form field "dados" holding JSON text.

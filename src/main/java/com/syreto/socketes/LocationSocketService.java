@@ -83,7 +83,7 @@ public class LocationSocketService extends Service implements LocationListener {
         /**Start notification and start foreground service to don't kill*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationFactory(getApplicationContext()).createNotificationService();
-            this.startForeground(new NotificationFactory(getApplicationContext()).getNotificarionId("channel-localization"), notification);
+            this.startForeground(new NotificationFactory(getApplicationContext()).getNotificarionId(NotificationFactory.CHANNEL_ID_LOCALIZACAO), notification);
         }
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -372,7 +372,7 @@ public class LocationSocketService extends Service implements LocationListener {
             checkPermission();
         }
 
-        if (previousLocation != null && location.distanceTo(previousLocation) < 5f) {
+        if (previousLocation != null && location.distanceTo(previousLocation) < MIN_DISTANCE) {
 
             if (
                     previousLocation.getLatitude() == location.getLatitude() &&
