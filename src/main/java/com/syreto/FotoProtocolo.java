@@ -68,9 +68,8 @@ public class FotoProtocolo extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         util = new Util(this);
-        Intent cameraIntent = getIntent();
         resultIntent = new Intent();
-        popularDados(cameraIntent);
+        popularDados(getIntent());
 
         launcherFoto = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),

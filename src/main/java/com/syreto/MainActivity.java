@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void setupApp() {
         checkPermission = new CheckPermission(this);
 
-        browser = (WebView) findViewById(R.id.webView2);
+        browser = findViewById(R.id.webView2);
         browser.setWebViewClient(new MyBrowser(60));
         browser.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
         browser.getSettings().setJavaScriptEnabled(true);
@@ -1086,8 +1086,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         @JavascriptInterface
         public String recoverToken(){
             Util util = new Util(getApplicationContext());
-            String token = util.getSharedPreferences("token");
-            return token;
+            return util.getSharedPreferences("token");
         }
 
         @JavascriptInterface
@@ -1099,8 +1098,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         @JavascriptInterface
         public String recoverEmail(){
             Util util = new Util(getApplicationContext());
-            String email = util.getSharedPreferences("email");
-            return email;
+            return util.getSharedPreferences("email");
         }
 
         @JavascriptInterface
@@ -1112,8 +1110,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         @JavascriptInterface
         public String recoverPassword(){
             Util util = new Util(getApplicationContext());
-            String senha= util.getSharedPreferences("password");
-            return senha;
+            return util.getSharedPreferences("password");
         }
 
         @JavascriptInterface
@@ -1143,22 +1140,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         @JavascriptInterface
         public String getUrlSocketIO(){
             Util util = new Util(getApplicationContext());
-            String urlSocketIO = util.getSharedPreferences("urlSocketIO");
-            return urlSocketIO;
+            return util.getSharedPreferences("urlSocketIO");
         }
 
         @JavascriptInterface
         public String recoverIdFirebase(){
             Util util = new Util(getApplicationContext());
-            String firebase = util.getSharedPreferences("idFirebase");
-            return firebase;
+            return util.getSharedPreferences("idFirebase");
         }
 
         @JavascriptInterface
         public String recoverImei(){
             Util util = new Util(getApplicationContext());
-            String imei= util.getImei();
-            return imei;
+            return util.getImei();
         }
 
         @JavascriptInterface
@@ -1376,9 +1370,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         public String isGPSFake() {
             Util util = new Util(MainActivity.this.getApplicationContext());
 
-            String fakeGPS = util.getSharedPreferences("fakeGPS");
-
-            return fakeGPS;
+            return util.getSharedPreferences("fakeGPS");
         }
 
         @JavascriptInterface
@@ -1427,15 +1419,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         public boolean isAccessibilityActive() {
             Util util = new Util(getBaseContext());
 
-            boolean isAccessibilityActive = util.isAccessibilitySettingsOn();
-
-            return isAccessibilityActive;
+            return util.isAccessibilitySettingsOn();
         }
 
         @JavascriptInterface
         public int versaoSdkAndroid( ) {
-            int version = Build.VERSION.SDK_INT;
-            return version;
+            return Build.VERSION.SDK_INT;
         }
 
         @JavascriptInterface

@@ -270,9 +270,8 @@ public class NotificationFactory extends ContextWrapper {
 
     public void cancel(int id) {
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this);
-        notificationManager2.cancel(id);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.cancel(id);
     }
 
 

@@ -66,9 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         try {
-            // Raw Map from the data payload; values are cast to String below, so a non-string
-            // value would throw inside the catch.
-            Map data    = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
             Log.v(TAG, "->>Message data payload: " + remoteMessage.getData().toString());
             Log.v(TAG, "->> Priority : " + remoteMessage.getPriority());
 
@@ -98,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (data.get("alarm") != null) {
                     JSONObject jsonObject = new JSONObject(data);
                     Log.v(TAG, "->>jsonObject: alarm " + jsonObject.toString());
-                    String alarm = (String) data.get("alarm");
+                    String alarm = data.get("alarm");
                     // Both "true" and "false" start the location socket service; "true" also shows
                     // a notification when msg and titulo are both present, and any other value
                     // does nothing.
@@ -106,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.v(TAG, "->>jsonObject: alarm --> true");
 
                         if (data.get("msg") != null && data.get("titulo") != null) {
-                            String msg = (String) data.get("msg");
-                            String titulo = (String) data.get("titulo");
+                            String msg = data.get("msg");
+                            String titulo = data.get("titulo");
                             Log.v(TAG, "->>jsonObject: alarm  msg-->" + msg);
                             Log.v(TAG, "->>jsonObject: alarm  titulo-->" + titulo);
                             sendNotification(NotificationFactory.CHANNEL_ID_SERVICO_SEGUNDO_PLANO, titulo, msg);
@@ -136,9 +134,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (data.get("clearStorage") != null) {
                     JSONObject jsonObject = new JSONObject(data);
                     Log.v(TAG, "->>jsonObject: clearStorage " + jsonObject.toString());
-                    String alarm = (String) data.get("clearStorage");
+                    String clearStorage = data.get("clearStorage");
                     // Storage is cleared only for the exact value "true".
-                    if (alarm.equals("true")) {
+                    if (clearStorage.equals("true")) {
                         Log.v(TAG, "->>jsonObject: clearStorage --> true");
                             StorageUtils storageUtils = new StorageUtils(this);
                         storageUtils.clearApplicationData();
@@ -173,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds a notification whose tap opens MainActivity with the whole data payload as a JSON
      * string in the "data" extra.
      */
-    private void sendNotification(String channelId, String title, String message, Map dataSend) {
+    private void sendNotification(String channelId, String title, String message, Map<String, String> dataSend) {
 
         NotificationFactory notification = new NotificationFactory(getApplicationContext());
 

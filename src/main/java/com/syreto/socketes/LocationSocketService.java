@@ -204,8 +204,7 @@ public class LocationSocketService extends Service implements LocationListener {
                                     if (resultado) {
 
                                         Log.i(TAG, "SocketService  - response  OK ");
-                                        JSONObject dados = null;
-                                        dados = obj.getJSONObject("dados");
+                                        JSONObject dados = obj.getJSONObject("dados");
                                         String status = dados.getString("status");
 
                                         Log.i(TAG, "status ==> " + status);
@@ -522,8 +521,8 @@ public class LocationSocketService extends Service implements LocationListener {
                     public void onResponse(Call call, Response response) throws IOException {
                         try (ResponseBody responseBody = response.body()) {
                             if (!response.isSuccessful()) {
-                                String statusCode = String.valueOf(response.body().string());
-                                Log.i(TAG, "response ==" + statusCode);
+                                String responseText = response.body().string();
+                                Log.i(TAG, "response ==" + responseText);
                             } else {
                                 Log.i(TAG, "responseBody " + response.body().string());
                             }
