@@ -57,7 +57,7 @@ public class FotoProtocolo extends AppCompatActivity {
     private String imageFilePath;
     private String token;
 
-    private AlertDialog show;
+    private AlertDialog alertDialog;
     private ActivityResultLauncher<Intent> launcherFoto;
     private ActivityResultLauncher<Intent> launcherGallary;
 
@@ -160,7 +160,7 @@ public class FotoProtocolo extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the "DC" dialog still showing means nothing was launched yet.
-        outState.putBoolean("lancado", show == null || !show.isShowing());
+        outState.putBoolean("lancado", alertDialog == null || !alertDialog.isShowing());
     }
 
     /**
@@ -215,13 +215,13 @@ public class FotoProtocolo extends AppCompatActivity {
                                 break;
                         }
                         try {
-                            show.dismiss();
+                            alertDialog.dismiss();
                         } catch (Exception e) {
                             Log.i(TAG, "showPictureDialog  Exception ");
                         }
                     }
                 });
-        show = pictureDialog.show();
+        alertDialog = pictureDialog.show();
     }
 
 
@@ -425,7 +425,7 @@ public class FotoProtocolo extends AppCompatActivity {
         super.onDestroy();
         try {
             if (progresDialogo != null) progresDialogo.dismiss();
-            if (show != null) show.dismiss();
+            if (alertDialog != null) alertDialog.dismiss();
         } catch (Exception e) {
         }
     }

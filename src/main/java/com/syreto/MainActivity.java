@@ -653,9 +653,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             } else {
                 Uri imageUri = data.getData();
                 Util util = new Util(getApplicationContext());
-                String size = util.convertImageToBase64(imageUri);
-                if (size != null) {
-                    final String base64 = "data:image/png;base64," + size;
+                String imagemBase64 = util.convertImageToBase64(imageUri);
+                if (imagemBase64 != null) {
+                    final String base64 = "data:image/png;base64," + imagemBase64;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -680,25 +680,25 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private String preparaJson(Intent data) {
-        JSONObject jsonObjectMsg2 = new JSONObject();
+        JSONObject jsonObjectMsg = new JSONObject();
 
         try {
             String jsonRetorno = data.getExtras().getString("jsonRetorno");
             if (jsonRetorno.equals("")) {
                 Boolean resultado = data.getExtras().getBoolean("resultado");
-                jsonObjectMsg2.put("resultado", resultado);
-                jsonObjectMsg2.put("mensagem", data.getExtras().getString("mensagem"));
-                jsonObjectMsg2.put("codigo", 400);
-                jsonObjectMsg2.put("aux", "");
-                jsonObjectMsg2.put("dados", "");
-                jsonObjectMsg2.put("tipoErro", data.getExtras().getString("tipoErro"));
-                jsonObjectMsg2.put("documentoCamera", data.getExtras().getString("documentoCamera"));
-                jsonObjectMsg2.put("idServico", data.getExtras().getInt("idServico"));
-                jsonObjectMsg2.put("idEndereco", data.getExtras().getInt("idEndereco"));
-                jsonObjectMsg2.put("idProfissional", data.getExtras().getInt("idProfissional"));
-                jsonObjectMsg2.put("endpoint", data.getExtras().getString("endpoint"));
-                jsonObjectMsg2.put("tipo", data.getExtras().getString("tipo"));
-                jsonObjectMsg2.put("tipoDoc", data.getExtras().getString("tipoDoc"));
+                jsonObjectMsg.put("resultado", resultado);
+                jsonObjectMsg.put("mensagem", data.getExtras().getString("mensagem"));
+                jsonObjectMsg.put("codigo", 400);
+                jsonObjectMsg.put("aux", "");
+                jsonObjectMsg.put("dados", "");
+                jsonObjectMsg.put("tipoErro", data.getExtras().getString("tipoErro"));
+                jsonObjectMsg.put("documentoCamera", data.getExtras().getString("documentoCamera"));
+                jsonObjectMsg.put("idServico", data.getExtras().getInt("idServico"));
+                jsonObjectMsg.put("idEndereco", data.getExtras().getInt("idEndereco"));
+                jsonObjectMsg.put("idProfissional", data.getExtras().getInt("idProfissional"));
+                jsonObjectMsg.put("endpoint", data.getExtras().getString("endpoint"));
+                jsonObjectMsg.put("tipo", data.getExtras().getString("tipo"));
+                jsonObjectMsg.put("tipoDoc", data.getExtras().getString("tipoDoc"));
 
 
             } else {
@@ -713,13 +713,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 jsonObject.put("endpoint", data.getExtras().getString("endpoint"));
                 jsonObject.put("tipo", data.getExtras().getString("tipo"));
                 jsonObject.put("tipoDoc", data.getExtras().getString("tipoDoc"));
-                jsonObjectMsg2 = jsonObject;
+                jsonObjectMsg = jsonObject;
             }
         } catch (JSONException e) {
 
         }
 
-        return jsonObjectMsg2.toString();
+        return jsonObjectMsg.toString();
     }
 
     private String permissionsTIRAMISU[] = {
@@ -1307,35 +1307,35 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         @JavascriptInterface
         public void ativaCamera(String documentoCamera, int idProf , int idServico , int idEndereco, String tipo, String tipoDoc, String endPoint, String token) {
-            Intent activity = null;
+            Intent intent = null;
 
 
             if (tipo.equals("FP")) {
                 Log.i(TAG, "Foto profissional ");
-                activity = new Intent(MainActivity.this, FotoProtocolo.class);
+                intent = new Intent(MainActivity.this, FotoProtocolo.class);
 
             } else if (tipo.equals("P")) {
                 Log.i(TAG, "Foto protocolo ");
-                activity = new Intent(MainActivity.this, FotoProtocolo.class);
+                intent = new Intent(MainActivity.this, FotoProtocolo.class);
             }else if (tipo.equals("A")) {
 
             } else {
-                activity = new Intent(MainActivity.this, QRCodeActivity.class);
+                intent = new Intent(MainActivity.this, QRCodeActivity.class);
             }
 
-            if (activity == null) {
+            if (intent == null) {
                 return;
             }
 
-            activity.putExtra("documentoCamera", documentoCamera);
-            activity.putExtra("idProfissional", idProf);
-            activity.putExtra("idServico", idServico);
-            activity.putExtra("idEndereco", idEndereco);
-            activity.putExtra("tipo", tipo);
-            activity.putExtra("tipoDoc", tipoDoc);
-            activity.putExtra("endpoint", endPoint);
-            activity.putExtra("token", token);
-            startActivityForResult(activity, REQUEST_CODE_ATIVITY_FOTO);
+            intent.putExtra("documentoCamera", documentoCamera);
+            intent.putExtra("idProfissional", idProf);
+            intent.putExtra("idServico", idServico);
+            intent.putExtra("idEndereco", idEndereco);
+            intent.putExtra("tipo", tipo);
+            intent.putExtra("tipoDoc", tipoDoc);
+            intent.putExtra("endpoint", endPoint);
+            intent.putExtra("token", token);
+            startActivityForResult(intent, REQUEST_CODE_ATIVITY_FOTO);
         }
 
         @JavascriptInterface
@@ -1429,16 +1429,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         @JavascriptInterface
         public String retornaMarcaModelo( ) {
-            JSONObject jsonObjectMsg2 = new JSONObject();
+            JSONObject jsonObjectMsg = new JSONObject();
 
             try {
-                jsonObjectMsg2.put("marca", Build.MANUFACTURER);
-                jsonObjectMsg2.put("modelo", Build.MODEL);
+                jsonObjectMsg.put("marca", Build.MANUFACTURER);
+                jsonObjectMsg.put("modelo", Build.MODEL);
             } catch (JSONException e) {
 
             }
 
-            return jsonObjectMsg2.toString();
+            return jsonObjectMsg.toString();
         }
 
         @JavascriptInterface
@@ -1470,9 +1470,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         @JavascriptInterface
-        public void redirectLink(String LINK){
+        public void redirectLink(String link){
             Intent i = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(LINK));
+                    Uri.parse(link));
             startActivity(i);
 
         }
@@ -1528,8 +1528,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent activity = new Intent(getApplicationContext(), MainActivity.class);
-                        startActivity(activity);
+                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                        startActivity(intent);
                         finish();
 
                     }
@@ -1629,9 +1629,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
          }
     }
 
-    private String getUri(String INPUT) {
+    private String getUri(String link) {
         try {
-            URL url = new URL(INPUT);
+            URL url = new URL(link);
             return url.getPath();
         } catch (Exception ignored) {
             return "";
@@ -1758,7 +1758,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void buscarUrlReact() {
-        Thread myThread1 = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -1816,6 +1816,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
         });
 
-        myThread1.start();
+        thread.start();
     }
 }

@@ -278,10 +278,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void verificaStatusProf() {
 
-        Util sharedPreferences = new Util(this);
-        String idProf = sharedPreferences.getSharedPreferences("idProf");
-        String token = sharedPreferences.getSharedPreferences("tokenProf");
-        String urlBase = sharedPreferences.getSharedPreferences("urlBase");
+        Util util = new Util(this);
+        String idProf = util.getSharedPreferences("idProf");
+        String token = util.getSharedPreferences("tokenProf");
+        String urlBase = util.getSharedPreferences("urlBase");
 
         // Skips the call when the id or token is stored as an empty string; null values are not
         // excluded by this test.
@@ -378,9 +378,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void enviarMsgErroBateriaOtimizada() {
 
-        Util sharedPreferences = new Util(this);
-        String idProf = sharedPreferences.getSharedPreferences("idProf");
-        String token = sharedPreferences.getSharedPreferences("tokenProf");
+        Util util = new Util(this);
+        String idProf = util.getSharedPreferences("idProf");
+        String token = util.getSharedPreferences("tokenProf");
 
 
         if (!"".equals(idProf) && !"".equals(token)) {

@@ -453,14 +453,14 @@ public class LocationSocketService extends Service implements LocationListener {
         Util util = new Util(this);
 
         String _idprof = util.getSharedPreferences("idProf");
-        CheckPermissionBackgroundService vermisao = new CheckPermissionBackgroundService(getApplicationContext(), _idprof);
-        Boolean _vermisao = vermisao.verificationPermission();
+        CheckPermissionBackgroundService checkPermissionBackground = new CheckPermissionBackgroundService(getApplicationContext(), _idprof);
+        Boolean permissoesOk = checkPermissionBackground.verificationPermission();
 
-        if (!_vermisao) {                              // Retorna false = tem problema
-            JSONArray _dados = vermisao.jsonArray; // _dados = Erros
-            Log.v(TAG, "LocationSocketService :: Erro " + _dados.toString());
-            if (_dados.length() > 0) {
-                this.postServeError(_dados.toString());
+        if (!permissoesOk) {                              // Retorna false = tem problema
+            JSONArray erros = checkPermissionBackground.jsonArray;
+            Log.v(TAG, "LocationSocketService :: Erro " + erros.toString());
+            if (erros.length() > 0) {
+                this.postServeError(erros.toString());
             }
         }
     }
