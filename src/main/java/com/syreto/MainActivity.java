@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         Log.v(TAG, "->>verificarAtualizacaoApp <<= ");
 
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-        // getting app udpate status
+        // getting app update status
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             Log.v(TAG, "->>updateAvailability<<= " + appUpdateInfo.updateAvailability());
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
@@ -710,7 +710,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 jsonObject.put("idServico", data.getExtras().getInt("idServico"));
                 jsonObject.put("idEndereco", data.getExtras().getInt("idEndereco"));
                 jsonObject.put("idProfissional", data.getExtras().getInt("idProfissional"));
-                jsonObject.put("endpoint", data.getExtras().getString("endpoint"));
                 jsonObject.put("tipo", data.getExtras().getString("tipo"));
                 jsonObject.put("tipoDoc", data.getExtras().getString("tipoDoc"));
                 jsonObjectMsg = jsonObject;

@@ -213,8 +213,7 @@ public class NotificationFactory extends ContextWrapper {
 
                 .setAutoCancel(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.setSound(soundUri)
-            ;
+            builder.setSound(soundUri);
             builder.setVibrate(new long[]{1000, 1000, 1000});
         }
 
